@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
@@ -62,9 +64,16 @@ public class MotorAlarmasTest {
             .put("tomas", new JSONArray().put(new JSONObject().put("m", 3).put("p", "2030-01-01T08:00:00Z")));
     }
 
-    private void difundir(Intent intento) {
+    /** Entrega el broadcast y espera a que AlarmaReceiver acabe su trabajo en segundo plano. */
+    static void difundir(Application app, Intent intento) throws Exception {
         app.sendBroadcast(intento);
         shadowOf(Looper.getMainLooper()).idle();
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.broadcastReceiver instanceof AlarmaReceiver && shadowOf(w.broadcastReceiver).wentAsync()) {
+                shadowOf(shadowOf(w.broadcastReceiver).getOriginalPendingResult()).getFuture()
+                    .get(20, TimeUnit.SECONDS);
+            }
+        }
     }
 
     private ServiceController<AlarmaServicio> servicio(Intent intento) {
@@ -73,11 +82,6 @@ public class MotorAlarmasTest {
 
     private String titulo(int idNotificacion) {
         return shadowOf(nm).getNotification(idNotificacion).extras.getString(Notification.EXTRA_TITLE);
-    }
-
-    static void esperar(java.util.function.BooleanSupplier hecho) throws InterruptedException {
-        for (int i = 0; i < 200 && !hecho.getAsBoolean(); i++) Thread.sleep(50);
-        assertTrue(hecho.getAsBoolean());
     }
 
     @Test
@@ -185,7 +189,7 @@ public class MotorAlarmasTest {
         TextView tituloNuevo = (TextView) ((ViewGroup) ((ViewGroup) ((ViewGroup)
             otra.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0)).getChildAt(1);
         assertEquals("T9", tituloNuevo.getText().toString());
-        difundir(new Intent(AlarmaActivity.CERRAR).setPackage(app.getPackageName()));
+        difundir(app, new Intent(AlarmaActivity.CERRAR).setPackage(app.getPackageName()));
         assertTrue(otra.isFinishing());
         assertTrue(Robolectric.buildActivity(AlarmaActivity.class,
             new Intent().putExtra("aviso", "{roto")).setup().get().isFinishing());
@@ -195,7 +199,7 @@ public class MotorAlarmasTest {
     public void lasRespuestasDelUsuario() throws Exception {
         Almacen.guardar(app, "sonadas", new JSONArray().put(aviso(7, ahora)).put(aviso(8, ahora)));
 
-        difundir(AlarmaReceiver.accion(app, AlarmaReceiver.POSPONER, 7));
+        difundir(app, AlarmaReceiver.accion(app, AlarmaReceiver.POSPONER, 7));
         Intent parar = shadowOf(app).getNextStartedService();
         assertEquals("parar", parar.getAction());
         assertEquals(7, parar.getIntExtra("id", 0));
@@ -206,11 +210,11 @@ public class MotorAlarmasTest {
             shadowOf(nm).getNotification(9999).extras.getString(Notification.EXTRA_TEXT));
 
         // Sin API, las marcas van a la cola de pendientes.
-        difundir(AlarmaReceiver.accion(app, AlarmaReceiver.TOMADA, 7));
+        difundir(app, AlarmaReceiver.accion(app, AlarmaReceiver.TOMADA, 7));
         assertEquals("✓ Hecha", shadowOf(nm).getNotification(9999).extras.getString(Notification.EXTRA_TEXT));
-        difundir(AlarmaReceiver.accion(app, AlarmaReceiver.SALTAR, 8));
+        difundir(app, AlarmaReceiver.accion(app, AlarmaReceiver.SALTAR, 8));
         assertEquals("Saltar", shadowOf(nm).getNotification(9999).extras.getString(Notification.EXTRA_TEXT));
-        esperar(() -> Almacen.lista(app, "pendientes").length() == 2);
+        assertEquals(2, Almacen.lista(app, "pendientes").length());
         assertEquals("tomada", Almacen.lista(app, "pendientes").getJSONObject(0).getString("estado"));
         assertEquals("saltada", Almacen.lista(app, "pendientes").getJSONObject(1).getString("estado"));
 
@@ -218,7 +222,7 @@ public class MotorAlarmasTest {
         nm.cancelAll();
         nm.notify(AlarmaServicio.idNotificacion(5), AlarmaServicio.construir(app, aviso(5, ahora),
             AlarmaServicio.CANAL_AVISOS, false));
-        difundir(AlarmaReceiver.accion(app, AlarmaReceiver.TOMADA, 5));
+        difundir(app, AlarmaReceiver.accion(app, AlarmaReceiver.TOMADA, 5));
         assertEquals(0, shadowOf(nm).size());
     }
 
@@ -233,7 +237,7 @@ public class MotorAlarmasTest {
             Almacen.guardar(app, "extra", new JSONArray().put(aviso(4, ahora + 120_000)));
             for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) am.cancel(a.operation);
 
-            difundir(new Intent(evento));
+            difundir(app, new Intent(evento));
 
             List<ScheduledAlarm> alarmas = shadowOf(am).getScheduledAlarms();
             assertEquals(evento, 3, alarmas.size());

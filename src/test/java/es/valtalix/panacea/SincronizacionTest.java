@@ -1,12 +1,9 @@
 package es.valtalix.panacea;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
@@ -17,7 +14,6 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 /** Latido, marcas y su cola contra la API local de stubs/. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,25 +70,13 @@ public class SincronizacionTest {
             .put("dosis", dosis).put("instrucciones", instrucciones).put("horas", new JSONArray().put(hora));
     }
 
-    /** Entrega el broadcast a AlarmaReceiver y espera a que acabe su trabajo en segundo plano. */
-    static void difundir(Application app, Intent intento) throws Exception {
-        app.sendBroadcast(intento);
-        shadowOf(Looper.getMainLooper()).idle();
-        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
-            BroadcastReceiver r = w.broadcastReceiver;
-            if (r instanceof AlarmaReceiver && shadowOf(r).wentAsync()) {
-                shadowOf(shadowOf(r).getOriginalPendingResult()).getFuture().get(20, TimeUnit.SECONDS);
-            }
-        }
-    }
-
     @Test
     public void elLatidoSubeLaColaYRefrescaLaAgenda() throws Exception {
         JSONObject marca = new JSONObject().put("medicamento_id", 1).put("programada", programada)
             .put("estado", "tomada");
         Almacen.anadirPendiente(app, marca);
 
-        difundir(app, AlarmaReceiver.accion(app, AlarmaReceiver.LATIDO, 0));
+        MotorAlarmasTest.difundir(app, AlarmaReceiver.accion(app, AlarmaReceiver.LATIDO, 0));
 
         assertEquals(Arrays.asList("GET /latido", "POST /tomas/lote", "GET /alarmas?dias=7&personas=Ana,Luis"),
             api.peticiones());
@@ -112,9 +95,9 @@ public class SincronizacionTest {
         // Tras un disparo también se refresca; tras el de prueba, no.
         Almacen.guardar(app, "extra", new JSONArray().put(new JSONObject().put("id", 5))
             .put(new JSONObject().put("id", Planificador.ID_PRUEBA)));
-        difundir(app, new Intent(app, AlarmaReceiver.class).setAction(AlarmaReceiver.DISPARAR).putExtra("id", 5));
+        MotorAlarmasTest.difundir(app, new Intent(app, AlarmaReceiver.class).setAction(AlarmaReceiver.DISPARAR).putExtra("id", 5));
         assertEquals(5, api.peticiones().size());
-        difundir(app, new Intent(app, AlarmaReceiver.class).setAction(AlarmaReceiver.DISPARAR)
+        MotorAlarmasTest.difundir(app, new Intent(app, AlarmaReceiver.class).setAction(AlarmaReceiver.DISPARAR)
             .putExtra("id", Planificador.ID_PRUEBA));
         assertEquals(5, api.peticiones().size());
     }
@@ -128,8 +111,8 @@ public class SincronizacionTest {
 
         // Con la API rechazando el token, las dos tomas van a la cola y el latido no la vacía.
         Almacen.prefs(app).edit().putString("token", "caducado").apply();
-        difundir(app, AlarmaReceiver.accion(app, AlarmaReceiver.TOMADA, id));
-        difundir(app, AlarmaReceiver.accion(app, AlarmaReceiver.LATIDO, 0));
+        MotorAlarmasTest.difundir(app, AlarmaReceiver.accion(app, AlarmaReceiver.TOMADA, id));
+        MotorAlarmasTest.difundir(app, AlarmaReceiver.accion(app, AlarmaReceiver.LATIDO, 0));
         PluginCall pendientes = new PluginCall("pendientes", new JSObject());
         plugin.pendientes(pendientes);
         JSONArray marcas = pendientes.getResult().getJSONArray("marcas");
@@ -141,13 +124,13 @@ public class SincronizacionTest {
         // Con la API caída, tampoco.
         Almacen.prefs(app).edit().putString("token", "tk").apply();
         api.close();
-        difundir(app, AlarmaReceiver.accion(app, AlarmaReceiver.LATIDO, 0));
+        MotorAlarmasTest.difundir(app, AlarmaReceiver.accion(app, AlarmaReceiver.LATIDO, 0));
         assertEquals(2, Almacen.lista(app, "pendientes").length());
 
         // De nuevo en pie: la cola sube antes que las marcas nuevas.
         api = new ApiLocal("tk", new JSONArray());
         Almacen.prefs(app).edit().putString("api", api.url()).apply();
-        difundir(app, AlarmaReceiver.accion(app, AlarmaReceiver.SALTAR, id));
+        MotorAlarmasTest.difundir(app, AlarmaReceiver.accion(app, AlarmaReceiver.SALTAR, id));
         assertEquals(Arrays.asList("POST /tomas/lote", "POST /tomas", "POST /tomas"), api.peticiones());
         assertEquals("saltada", api.marcas().get(3).getString("estado"));
         assertEquals(0, Almacen.lista(app, "pendientes").length());
