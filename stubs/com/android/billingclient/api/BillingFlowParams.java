@@ -35,7 +35,6 @@ public final class BillingFlowParams {
 
     public static final class ProductDetailsParams {
         ProductDetails plan;
-        String oferta;
 
         public static ProductDetailsParams newBuilder() {
             return new ProductDetailsParams();
@@ -47,7 +46,6 @@ public final class BillingFlowParams {
         }
 
         public ProductDetailsParams setOfferToken(String oferta) {
-            this.oferta = oferta;
             return this;
         }
 
@@ -58,7 +56,6 @@ public final class BillingFlowParams {
 
     public static final class SubscriptionUpdateParams {
         String tokenViejo;
-        int modo;
 
         public static SubscriptionUpdateParams newBuilder() {
             return new SubscriptionUpdateParams();
@@ -70,7 +67,6 @@ public final class BillingFlowParams {
         }
 
         public SubscriptionUpdateParams setSubscriptionReplacementMode(int modo) {
-            this.modo = modo;
             return this;
         }
 

@@ -161,13 +161,18 @@ public class MotorAlarmasTest {
         assertTrue(shadowOf(servicio(new Intent().putExtra("aviso", "{roto")).get()).isStoppedBySelf());
     }
 
+    /** El panel que pinta AlarmaActivity, dentro de su ScrollView. */
+    private static ViewGroup panel(AlarmaActivity pantalla) {
+        ViewGroup contenido = pantalla.findViewById(android.R.id.content);
+        return (ViewGroup) ((ViewGroup) contenido.getChildAt(0)).getChildAt(0);
+    }
+
     @Test
     public void laPantallaDeAviso() throws Exception {
         Almacen.prefs(app).edit().putString("textos", "{\"saltar\": \"Omitir\"}").apply();
         AlarmaActivity pantalla = Robolectric.buildActivity(AlarmaActivity.class,
             AlarmaActivity.intent(app, aviso(7, ahora))).setup().get();
-        ViewGroup panel = (ViewGroup) ((ViewGroup) pantalla.findViewById(android.R.id.content)).getChildAt(0);
-        panel = (ViewGroup) panel.getChildAt(0);
+        ViewGroup panel = panel(pantalla);
         assertEquals("T7", ((TextView) panel.getChildAt(1)).getText().toString());
         assertEquals("Ibuprofeno", ((TextView) panel.getChildAt(2)).getText().toString());
         assertEquals("✓  Hecha", ((Button) panel.getChildAt(3)).getText().toString());
@@ -186,9 +191,7 @@ public class MotorAlarmasTest {
         AlarmaActivity otra = Robolectric.buildActivity(AlarmaActivity.class,
             AlarmaActivity.intent(app, aviso(7, ahora))).setup().get();
         otra.onNewIntent(AlarmaActivity.intent(app, aviso(9, ahora)));
-        TextView tituloNuevo = (TextView) ((ViewGroup) ((ViewGroup) ((ViewGroup)
-            otra.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0)).getChildAt(1);
-        assertEquals("T9", tituloNuevo.getText().toString());
+        assertEquals("T9", ((TextView) panel(otra).getChildAt(1)).getText().toString());
         difundir(app, new Intent(AlarmaActivity.CERRAR).setPackage(app.getPackageName()));
         assertTrue(otra.isFinishing());
         assertTrue(Robolectric.buildActivity(AlarmaActivity.class,
