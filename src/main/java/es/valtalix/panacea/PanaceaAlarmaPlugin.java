@@ -121,8 +121,10 @@ public class PanaceaAlarmaPlugin extends Plugin {
                 nm.cancel(AlarmaServicio.idNotificacion(posId));
             }
             Planificador.posponer(ctx, base, id, atPos);
-            AlarmaServicio.confirmar(ctx,
-                Almacen.texto(ctx, "pospuesta", "Te lo recordaré en 10 minutos"));
+            // El texto por defecto dice los minutos que faltan de verdad hasta "at".
+            long minPos = Math.max(1, Math.round((atPos - System.currentTimeMillis()) / 60_000.0));
+            AlarmaServicio.confirmar(ctx, Almacen.texto(ctx, "pospuesta",
+                "Te lo recordaré en " + minPos + (minPos == 1 ? " minuto" : " minutos")));
             call.resolve();
         } catch (Exception e) {
             call.reject(e.getMessage());
