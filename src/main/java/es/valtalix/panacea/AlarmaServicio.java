@@ -174,11 +174,12 @@ public class AlarmaServicio extends Service {
         if (pm == null) return;
         if (bloqueo == null) {
             bloqueo = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "panacea:alarma");
+            bloqueo.setReferenceCounted(false);
         }
         // The timeout is 180000 + 30000 = 210000 ms, so the lock frees itself 30 s after the alarm
-        // limit even if terminar never runs. The isHeld check avoids stacking acquires when a
-        // second aviso arrives.
-        if (!bloqueo.isHeld()) bloqueo.acquire(DURACION_MS + 30_000);
+        // limit even if terminar never runs. The lock is not reference counted, so a second aviso
+        // does not stack acquires: acquiring again restarts its expiry along with the timeout.
+        bloqueo.acquire(DURACION_MS + 30_000);
     }
 
     private void sonido() {
