@@ -1,5 +1,6 @@
 package es.valtalix.panacea;
 
+import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -34,7 +35,7 @@ public class AlarmaReceiver extends BroadcastReceiver {
                 AlarmaServicio.sonar(app, aviso);
                 Planificador.latidos(app);
                 // Este aviso no se comunica al servidor.
-                if (id != 1999000010) {
+                if (id != Planificador.ID_PRUEBA) {
                     enSegundoPlano(() -> Red.latidoYRefrescar(app));
                 }
                 return;
@@ -48,7 +49,7 @@ public class AlarmaReceiver extends BroadcastReceiver {
             case Intent.ACTION_TIME_CHANGED:
             case Intent.ACTION_TIMEZONE_CHANGED:
             case Intent.ACTION_MY_PACKAGE_REPLACED:
-            case "android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED":
+            case AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED:
                 Planificador.reprogramar(app);
                 return;
             case POSPONER:
@@ -66,7 +67,7 @@ public class AlarmaReceiver extends BroadcastReceiver {
                     // id already at or above that is reused, so snoozing again replaces the same
                     // extra alarm. 10 * 60 * 1000 = 600000 ms.
                     Planificador.extra(app, actual,
-                            id < 1_000_000_000 ? id + 1_000_000_000 : id,
+                            id < Planificador.SUMA_POSPUESTA ? id + Planificador.SUMA_POSPUESTA : id,
                             System.currentTimeMillis() + 10 * 60 * 1000L);
                     AlarmaServicio.confirmar(app,
                             Almacen.texto(app, "pospuesta", "Te lo recordaré en 10 minutos"));
@@ -76,7 +77,7 @@ public class AlarmaReceiver extends BroadcastReceiver {
                 AlarmaServicio.confirmar(app, TOMADA.equals(accion)
                         ? "✓ " + Almacen.texto(app, "tomada", "Hecha")
                         : Almacen.texto(app, "saltar", "Saltar"));
-                if (id != 1999000010) {
+                if (id != Planificador.ID_PRUEBA) {
                     enSegundoPlano(() -> Red.marcar(app, actual, estado));
                 }
         }

@@ -262,7 +262,7 @@ public class AlarmaServicio extends Service {
         stopForeground(STOP_FOREGROUND_REMOVE);
         if (bloqueo != null && bloqueo.isHeld()) bloqueo.release();
         // Cierra la pantalla completa de la alarma si sigue en pie.
-        sendBroadcast(new Intent("es.valtalix.panacea.CERRAR_ALARMA")
+        sendBroadcast(new Intent(AlarmaActivity.CERRAR)
                 .setPackage(getPackageName()));
         stopSelf();
     }
@@ -348,13 +348,13 @@ public class AlarmaServicio extends Service {
 
         // Tres acciones, cada una con su propio código de petición.
         PendingIntent pTomada = PendingIntent.getBroadcast(ctx, id * 4 + 1,
-                AlarmaReceiver.accion(ctx, "es.valtalix.panacea.TOMADA", id),
+                AlarmaReceiver.accion(ctx, AlarmaReceiver.TOMADA, id),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         PendingIntent pPosponer = PendingIntent.getBroadcast(ctx, id * 4 + 2,
-                AlarmaReceiver.accion(ctx, "es.valtalix.panacea.POSPONER", id),
+                AlarmaReceiver.accion(ctx, AlarmaReceiver.POSPONER, id),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         PendingIntent pSaltar = PendingIntent.getBroadcast(ctx, id * 4 + 3,
-                AlarmaReceiver.accion(ctx, "es.valtalix.panacea.SALTAR", id),
+                AlarmaReceiver.accion(ctx, AlarmaReceiver.SALTAR, id),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)

@@ -31,7 +31,7 @@ import org.json.JSONObject;
     name = "PanaceaAlarma",
     permissions = {
         // Permiso de avisos (Android 13+), pedido con el alias "avisos".
-        @Permission(alias = "avisos", strings = { "android.permission.POST_NOTIFICATIONS" }),
+        @Permission(alias = "avisos", strings = { Manifest.permission.POST_NOTIFICATIONS }),
     }
 )
 public class PanaceaAlarmaPlugin extends Plugin {

@@ -203,7 +203,7 @@ final class Planificador {
 
     static PendingIntent disparo(Context ctx, int id) {
         Intent i = new Intent(ctx, AlarmaReceiver.class)
-            .setAction("es.valtalix.panacea.DISPARAR")
+            .setAction(AlarmaReceiver.DISPARAR)
             .putExtra("id", id);
         // The request code is the id, so each id has its own PendingIntent, and
         // FLAG_UPDATE_CURRENT refreshes its "id" extra.
@@ -212,7 +212,7 @@ final class Planificador {
 
     private static PendingIntent latido(Context ctx, int id) {
         Intent i = new Intent(ctx, AlarmaReceiver.class)
-            .setAction("es.valtalix.panacea.LATIDO");
+            .setAction(AlarmaReceiver.LATIDO);
         return PendingIntent.getBroadcast(ctx, id, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
