@@ -66,7 +66,7 @@ public class AlarmaActivity extends Activity {
                     | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Not exported, so only broadcasts from this app or the system can close the alert.
             registerReceiver(cerrar, new IntentFilter(CERRAR), RECEIVER_NOT_EXPORTED);
         } else {

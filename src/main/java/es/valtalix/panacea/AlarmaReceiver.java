@@ -104,6 +104,7 @@ public class AlarmaReceiver extends BroadcastReceiver {
                 .setAction(accion)
                 .putExtra("id", id)
                 .setPackage(ctx.getPackageName())
-                .addFlags(Build.VERSION.SDK_INT >= 26 ? Intent.FLAG_RECEIVER_FOREGROUND : 0);
+                .addFlags(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                        ? Intent.FLAG_RECEIVER_FOREGROUND : 0);
     }
 }

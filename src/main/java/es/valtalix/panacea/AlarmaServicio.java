@@ -124,7 +124,7 @@ public class AlarmaServicio extends Service {
 
         Notification n = construir(this, aviso, CANAL_ALARMA, true);
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // From API 34 a foreground service must declare its type. This must match the type
                 // declared for the service in the manifest, or the call throws.
                 startForeground(ID_FOREGROUND, n,

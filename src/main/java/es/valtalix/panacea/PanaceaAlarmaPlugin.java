@@ -234,7 +234,7 @@ public class PanaceaAlarmaPlugin extends Plugin {
         String cual = call.getString("cual", "");
         // On 33+ with the permission not granted, the system dialog is shown first. The call is
         // resolved in trasPedirAvisos, not here.
-        if ("avisos".equals(cual) && Build.VERSION.SDK_INT >= 33
+        if ("avisos".equals(cual) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && getPermissionState("avisos") != PermissionState.GRANTED) {
             requestPermissionForAlias("avisos", call, "trasPedirAvisos");
             return;
@@ -247,10 +247,12 @@ public class PanaceaAlarmaPlugin extends Plugin {
             // Avisos desactivados: se abren los ajustes de avisos de la app.
             intento = new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                 .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, pack);
-        } else if ("alarmas".equals(cual) && Build.VERSION.SDK_INT >= 31 && !alarmasExactas()) {
+        } else if ("alarmas".equals(cual) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && !alarmasExactas()) {
             intento = new Intent(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                 Uri.parse("package:" + pack));
-        } else if ("pantalla".equals(cual) && Build.VERSION.SDK_INT >= 34 && !pantallaCompleta()) {
+        } else if ("pantalla".equals(cual)
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !pantallaCompleta()) {
             intento = new Intent(android.provider.Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                 Uri.parse("package:" + pack));
         } else if ("bateria".equals(cual) && !bateriaLibre()) {
@@ -292,7 +294,7 @@ public class PanaceaAlarmaPlugin extends Plugin {
 
     private boolean avisosConcedidos() {
         Context ctx = getContext();
-        boolean perm = Build.VERSION.SDK_INT < 33
+        boolean perm = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
             || ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
         if (!perm) return false;
@@ -305,14 +307,14 @@ public class PanaceaAlarmaPlugin extends Plugin {
 
     private boolean alarmasExactas() {
         // Below 31, exact alarms need no grant.
-        if (Build.VERSION.SDK_INT < 31) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
         AlarmManager am = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
         // A missing AlarmManager counts as not allowed.
         return am != null && am.canScheduleExactAlarms();
     }
 
     private boolean pantallaCompleta() {
-        if (Build.VERSION.SDK_INT < 34) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true;
         NotificationManager nm = (NotificationManager)
             getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // Below 34, or with no NotificationManager, full-screen use counts as allowed.

@@ -173,7 +173,7 @@ final class Planificador {
         try {
             // On 31+ without the exact-alarm grant, an inexact alarm that may fire while idle is
             // used instead.
-            if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
                 am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atMs, disparo);
                 return;
             }
