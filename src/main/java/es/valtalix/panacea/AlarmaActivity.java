@@ -158,9 +158,9 @@ public class AlarmaActivity extends Activity {
             sendBroadcast(AlarmaReceiver.accion(this, accion, id));
             if (accion.equals(AlarmaReceiver.TOMADA)
                     || accion.equals(AlarmaReceiver.SALTAR)) {
-                KeyguardManager cerrado = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-                if (cerrado != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                        && cerrado.isKeyguardLocked()) {
+                KeyguardManager bloqueo = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
+                if (bloqueo != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                        && bloqueo.isKeyguardLocked()) {
                     finish();
                     return;
                 }

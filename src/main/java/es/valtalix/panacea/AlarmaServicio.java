@@ -329,9 +329,9 @@ public class AlarmaServicio extends Service {
         nm.createNotificationChannel(reserva);
 
         // ── Canal de avisos secundarios ──
-        NotificationChannel tomada = new NotificationChannel(
+        NotificationChannel avisos = new NotificationChannel(
             CANAL_AVISOS, "Panacea", NotificationManager.IMPORTANCE_DEFAULT);
-        nm.createNotificationChannel(tomada);
+        nm.createNotificationChannel(avisos);
     }
 
     static Notification construir(Context ctx, JSONObject aviso, String canal, boolean alarma) {

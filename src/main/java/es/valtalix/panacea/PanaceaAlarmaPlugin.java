@@ -111,14 +111,14 @@ public class PanaceaAlarmaPlugin extends Plugin {
             // above it. Snoozing a snooze therefore reuses the same slot instead of adding the
             // offset twice. For example, 42 becomes 1000000042, and snoozing 1000000042 again
             // keeps 1000000042.
-            int posId = (id >= Planificador.SUMA_POSPUESTA) ? id : id + Planificador.SUMA_POSPUESTA;
-            AlarmaServicio.parar(ctx, posId);
+            int idPos = (id >= Planificador.SUMA_POSPUESTA) ? id : id + Planificador.SUMA_POSPUESTA;
+            AlarmaServicio.parar(ctx, idPos);
             NotificationManager nm = (NotificationManager)
                 ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) {
                 // Both notifications are removed so neither stays on screen after the snooze.
                 nm.cancel(AlarmaServicio.idNotificacion(id));
-                nm.cancel(AlarmaServicio.idNotificacion(posId));
+                nm.cancel(AlarmaServicio.idNotificacion(idPos));
             }
             Planificador.posponer(ctx, base, id, atPos);
             // El texto por defecto dice los minutos que faltan de verdad hasta "at".

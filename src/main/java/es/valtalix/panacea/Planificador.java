@@ -179,9 +179,9 @@ final class Planificador {
             }
             // Al tocar el icono de alarma se abre MainActivity.
             Intent ficha = new Intent(ctx, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            int f = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
             // Every alarm clock shares request code 1 for the icon intent.
-            PendingIntent show = PendingIntent.getActivity(ctx, 1, ficha, f);
+            PendingIntent show = PendingIntent.getActivity(ctx, 1, ficha,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             am.setAlarmClock(new AlarmManager.AlarmClockInfo(atMs, show), disparo);
         } catch (SecurityException e) {
             am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atMs, disparo);
